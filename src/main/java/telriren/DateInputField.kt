@@ -50,9 +50,10 @@ import kotlinx.coroutines.launch
     // Dialogs open on the date picker only when the pattern needs a date, otherwise on time.
     val start = remember { if (str.requiresDate()) Picking.Date else Picking.Time }
     var picking by remember { mutableStateOf(start) }
-    // Seeded once from cell.date; later changes to cell.date do not update the shown text, only
-    // the icon and the dialog's initial value through v.
-    var date = remember { mutableStateOf(cell.date.value) }
+    // Seeded once from cell.date, in seconds, as the millis that the dialog reports; later changes
+    // to cell.date do not update the shown text, only the icon and the dialog's initial value
+    // through v.
+    var date = remember { mutableStateOf(cell.date.value?.times(1000)) }
     // Hour and minute stay 0 until the first confirmed pick.
     var hour = remember { mutableStateOf(0) }
     var minute = remember { mutableStateOf(0) }
@@ -76,7 +77,7 @@ import kotlinx.coroutines.launch
     Box(mod) {
         TextField(
             pattern.format(date = date.value, hour = hour.value, min = minute.value),
-            Modifier.testTag("${cell.id}-body-output").fillMaxWidth(),
+            modifier = Modifier.testTag("${cell.id}-body-output").fillMaxWidth(),
             colors = TextFieldDefaults.colors(
                 unfocusedIndicatorColor = Color.Transparent,
                 focusedIndicatorColor = Color.Transparent,
@@ -97,12 +98,12 @@ import kotlinx.coroutines.launch
             }
         )
     }
-    // a is true when the pattern has no "a" in either case.
+    // is24Hour is true when the pattern has no "a" in either case.
     if (show.value) DateTimeDialog(picking, { dt, hr, min ->
         onSignal(Signal.Change(dt))
         onSignal(Signal.Blur(dt))
         // Integer division: 1700000000999 becomes 1700000000.
-        onChange(dt.div(1000))
+        onChange(dt?.div(1000))
         show.value = false
         date.value = dt
         hour.value = hr
@@ -110,5 +111,5 @@ import kotlinx.coroutines.launch
     }, {
         // Dismissing sends no signal and leaves the value unchanged.
         show.value = false
-    }, pattern, v, mode = mode, fid = cell.id, a = !str.contains("a", true))
+    }, pattern, v, mode = mode, tagId = cell.id, is24Hour = !str.contains("a", true))
 }

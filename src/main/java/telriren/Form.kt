@@ -28,6 +28,8 @@ import telriren.editors.TableFieldEditor
 import telriren.editors.TextAreaFieldEditor
 import telriren.editors.TextFieldEditor
 import telriren.editors.DocumentEditor
+import telriren.image.JoyImageField
+import telriren.table.JoyTableField
 
 /**
  * A full-document form view.
@@ -102,13 +104,13 @@ fun Form(
                 is TextFieldEditor -> JoyTextField(
                     editor = fieldEditor,
                     mode = mode,
-                    onValueChange = { fieldEditor.formEmit(it) }
+                    onSignal = { fieldEditor.formEmit(it) }
                 )
 
                 is NumberFieldEditor -> JoyNumberField(
                     editor = fieldEditor,
                     mode = mode,
-                    onValueChange = { fieldEditor.formEmit(it) }
+                    onSignal = { fieldEditor.formEmit(it) }
                 )
 
                 is DateFieldEditor -> {
@@ -121,40 +123,40 @@ fun Form(
                         editor = fieldEditor,
                         format = format,
                         mode = mode,
-                        onValueChange = { fieldEditor.formEmit(it) }
+                        onSignal = { fieldEditor.formEmit(it) }
                     )
                 }
 
                 is MultiSelectFieldEditor -> JoySelectField(
                     editor = fieldEditor,
                     mode = mode,
-                    onValueChange = { fieldEditor.formEmit(it) }
+                    onSignal = { fieldEditor.formEmit(it) }
                 )
 
                 is DropdownFieldEditor -> JoyDropField(
                     editor = fieldEditor,
                     mode = mode,
                     grid = false,
-                    onValueChange = { fieldEditor.formEmit(it) }
+                    onSignal = { fieldEditor.formEmit(it) }
                 )
 
                 is ImageFieldEditor -> JoyImageField(
                     editor = fieldEditor,
                     mode = mode,
                     onUpload = onUpload?.let { call -> suspend { call(FieldEvent(fieldEditor.field, page)) } },
-                    onValueChange = { fieldEditor.formEmit(it) }
+                    onSignal = { fieldEditor.formEmit(it) }
                 )
 
                 is SignatureFieldEditor -> JoySignatureField(
                     editor = fieldEditor,
                     mode = mode,
-                    onValueChange = { fieldEditor.formEmit(it) }
+                    onSignal = { fieldEditor.formEmit(it) }
                 )
 
                 is TableFieldEditor -> JoyTableField(
                     editor = fieldEditor,
                     page = page,
-                    currentColumn = 5,
+                    previewRows = 5,
                     mode = mode,
                     onUpload = onUpload,
                     onCapture = onCapture,
@@ -164,13 +166,13 @@ fun Form(
                 is TextAreaFieldEditor -> JoyTextArea(
                     editor = fieldEditor,
                     mode = mode,
-                    onValueChange = { fieldEditor.formEmit(it) }
+                    onSignal = { fieldEditor.formEmit(it) }
                 )
 
                 is ChartFieldEditor -> JoyChartField(
                     editor = fieldEditor,
                     mode = mode,
-                    onValueChange = { fieldEditor.formEmit(it) }
+                    onSignal = { fieldEditor.formEmit(it) }
                 )
 
                 is BlockFieldEditor -> {
@@ -194,7 +196,7 @@ fun Form(
 
                 else -> JoylessField(
                     field = fieldEditor.field,
-                    showUnsupported = showUnsupportedFields
+                    showUnsupportedFields = showUnsupportedFields
                 )
             }
 

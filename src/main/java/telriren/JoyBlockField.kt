@@ -24,7 +24,7 @@ import telriren.editors.BlockFieldEditor
 
 @Composable
 fun JoyBlockField(editor: BlockFieldEditor, position: FieldPosition?) {
-    val hidden by editor.hidden.watchAsState()
+    val hidden = editor.hidden.watchAsState()
     AnimatedVisibility(!hidden) {
         val field = editor.field
         Column(Modifier.testTag(field.id).fillMaxWidth()) {

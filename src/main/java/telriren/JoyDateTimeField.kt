@@ -247,7 +247,7 @@ internal fun JoyDateTimeField(
  * The date is read in UTC to match the picker's millis. Hour and minute come from the time picker,
  * not from the date.
  */
-private fun format(pattern: String, date: Long?, hr: Int?, min: Int?): String {
+internal fun format(pattern: String, date: Long?, hr: Int?, min: Int?): String {
     val formatter = PureDateTimeFormatter(pattern)
     if (date != null)
         with(Instant(date).atZone("UTC")) {

@@ -105,10 +105,10 @@ fun RawNumberField(
         onChange = { it.toDoubleOrNull()?.let(onChange) },
         maxLines = maxLines,
         readonly = readonly,
-        keyboardOptions = KeyboardOptions.Default.copy(keyboardType = KeyboardType.Decimal),
+        keyboard = KeyboardOptions.Default.copy(keyboardType = KeyboardType.Decimal),
         minLines = minLines,
         onFocusChanged = onFocusChanged,
-        type = Field.Type.number
+        columnType = Field.Type.number
     )
 }
 

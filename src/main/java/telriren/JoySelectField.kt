@@ -41,7 +41,7 @@ fun JoySelectField(
     onSignal: (Signal<List<String>>) -> Unit
 ) {
 
-    val hidden by editor.hidden.watchAsState()
+    val hidden = editor.hidden.watchAsState()
     AnimatedVisibility(visible = !hidden) {
 
         // Throws ClassCastException if the editor's field is not a MultiSelectField.

@@ -26,7 +26,7 @@ fun JoyTextArea(
     mode: Mode,
     onSignal: (Signal<String>) -> Unit,
 ) {
-    val hidden by editor.hidden.watchAsState()
+    val hidden = editor.hidden.watchAsState()
     // Hidden content leaves composition after the exit animation, so the local text resets to the
     // field value when shown again.
     AnimatedVisibility(!hidden) {

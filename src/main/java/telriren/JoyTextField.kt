@@ -38,8 +38,8 @@ internal fun JoyTextField(editor: TextFieldEditor, mode: Mode, onSignal: (Signal
 			var value by remember(editor) { mutableStateOf(field.value) }
 			// Keyed on onSignal and editor so a new callback or editor gets a fresh manager. The
 			// lambda reads the state-backed value when it runs, so it commits the latest text.
-			val focus = remember(onSignal, editor) { FocusManager(onSignal) { editor.setValue(value) } }
-			var clean by editor.rememberAutoCleaner(value)
+			val focus = remember(onSignal, editor) { FocusManager(onSignal) { editor.value = value } }
+			var clean by rememberAutoCleaner(editor, value)
 			RawTextField(
 				value = value,
 				borders = true,

@@ -115,7 +115,7 @@ fun DateTimeDialog(
                             Picking.Date -> {
                                 // When the pattern needs a time, confirming a date moves to the
                                 // time step and keeps the dialog open instead of finishing.
-                                if (requiresTime(pattern)) {
+                                if (pattern.requiresTime()) {
                                     picking = Picking.Time
                                 } else {
                                     // With no date selected this reports 0, and hour and minute

@@ -63,27 +63,27 @@ fun JoyImageField(
 
             // RawImageField with individual image removal
             RawImageField(
-                fieldId = fieldId,
-                fieldTitle = fieldTitle,
-                images = images,
-                isDisabled = isDisabled,
+                id = fieldId,
+                title = fieldTitle,
+                uploaded = images,
+                readonly = isDisabled,
                 onUpload = onUpload,
-                onPaste = { },
-                onAdd = { newImage ->
+                onDialog = { },
+                onAdded = { newImage ->
                     editor.add(newImage)
                     onSignal(Signal.Change(field.value))
                 },
-                onRemove = { imageId ->
+                onRemoved = { imageId ->
                     editor.remove(imageId)
                     onSignal(Signal.Change(field.value))
                 },
-                imagePreview = { params ->
+                preview = { params ->
                     FirstImagePreview(
-                        fieldId = field.id,
+                        id = field.id,
                         params = params,
-                        onSignal = { focused ->
+                        onFocus = { focused ->
                             onSignal(
-                                if (focused.hasFocus) {
+                                if (focused?.hasFocus == true) {
                                     // Gaining focus sends Focus; losing it sends Blur with a Unit
                                     // payload, since neither event carries a field value.
                                     Signal.Focus

@@ -40,7 +40,7 @@ fun RawInputField(
             .onFocusChanged(onFocusChanged),
         value = v,
         onValueChange = {
-            if (columnType == Field.Type.number && !isValidNumber(it)) return@OutlinedTextField
+            if (columnType == Field.Type.number && !it.isValidNumber()) return@OutlinedTextField
 
             v = it
             onChange.invoke(it)

@@ -21,6 +21,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -141,6 +142,7 @@ fun RawSignatureInput(
                                     }
                                 }
                             ) {
+                                Text("Undo")
                             }
                         }
                         if (text.isEmpty() && redo.isNotEmpty() && !deleting) {
@@ -154,6 +156,7 @@ fun RawSignatureInput(
                                     }
                                 }
                             ) {
+                                Text("Redo")
                             }
                         }
                         // Delete is offered whenever there is a saved image, a stroke or text.
@@ -232,6 +235,7 @@ fun RawSignatureInput(
                         onClick = onCanceled,
                         shape = RoundedCornerShape(8.dp),
                     ) {
+                        Text("Cancel")
                     }
                     Spacer(modifier = Modifier.width(8.dp))
                     Button(
@@ -270,6 +274,7 @@ fun RawSignatureInput(
                         },
                         shape = RoundedCornerShape(8.dp),
                     ) {
+                        Text("Submit")
                     }
                 }
             }
@@ -294,6 +299,7 @@ private fun DeleteOption(
             onClick = onDelete,
             modifier = Modifier.testTag("${testTagId}-capture-delete")
         ) {
+            Text("Delete")
         }
     } else {
         OutlinedButton(
@@ -301,6 +307,7 @@ private fun DeleteOption(
             modifier = Modifier.testTag("${testTagId}-capture-delete-cancel"),
             shape = RoundedCornerShape(8.dp)
         ) {
+            Text("Cancel")
         }
         Spacer(modifier = Modifier.width(8.dp))
         OutlinedButton(
@@ -312,6 +319,7 @@ private fun DeleteOption(
                 contentColor = Color.Red
             )
         ) {
+            Text("Confirm")
         }
     }
 }

@@ -65,16 +65,16 @@ fun FilterRow(
 
                 is ColumnFilter.DropdownColumnFilter -> {
                     SearchDropDown(
-                        allOptions = current.column.options,
-                        selected = buildList { current.value?.let(::add) },
+                        options = current.column.options,
+                        value = buildList { current.value?.let(::add) },
                         multiple = false,
-                        addClearAll = false,
+                        readonly = false,
                         modifier = Modifier
                             .weight(1f)
                             .fillMaxRowHeight()
                             .background(MaterialTheme.colorScheme.surface, shape),
-                        onOptionSelect = onOptionChange,
-                        onOptionRemove = { onOptionChange(null) },
+                        onAdd = onOptionChange,
+                        onRemove = { onOptionChange(null) },
                     )
                 }
 
@@ -82,16 +82,16 @@ fun FilterRow(
                     // Like the dropdown branch, this filters on one option at a time, since
                     // multiple is false.
                     SearchDropDown(
-                        allOptions = current.column.options,
-                        selected = buildList { current.value?.let(::add) },
+                        options = current.column.options,
+                        value = buildList { current.value?.let(::add) },
                         multiple = false,
-                        addClearAll = false,
+                        readonly = false,
                         modifier = Modifier
                             .weight(1f)
                             .fillMaxRowHeight()
                             .background(MaterialTheme.colorScheme.surface, shape),
-                        onOptionSelect = onOptionChange,
-                        onOptionRemove = { onOptionChange(null) }
+                        onAdd = onOptionChange,
+                        onRemove = { onOptionChange(null) }
                     )
                 }
 

@@ -92,7 +92,7 @@ internal fun FullTableHeaderButtons(
                     // rows, so it is rebuilt when the selection count changes the labels.
                     RawDropField(options = options.map { Option(it, it, false) },
                         selectedOptions = emptyList(),
-                        enabled = false,
+                        enabled = true,
                         multiple = false,
                         clearable = true,
                         onSelect = remember(dulicate, editor, edit, rows, delete) {

@@ -52,7 +52,7 @@ fun FullTabularView(
         val updateFilter: (String) -> Unit = remember(columns) {
             { columns.filter(it) }
         }
-        val updateSelected: (Option2) -> Unit = remember(columns) {
+        val updateSelected: (Option2?) -> Unit = remember(columns) {
             { columns.filter(it) }
         }
         val updateSort: () -> Unit = remember(columns) {
@@ -63,10 +63,10 @@ fun FullTabularView(
         }
         FilterRow(
             state = columnsState,
-            updateFilter = updateFilter,
-            updateSelected = updateSelected,
-            updateSort = updateSort,
-            clearFilter = clearFilter,
+            onTextChange = updateFilter,
+            onOptionChange = updateSelected,
+            onSort = updateSort,
+            onClearFilter = clearFilter,
             barcodeHandler
         )
         FullTableBody(editor, position, body, showUnsupportedColumns, mode, uploadHandler, barcodeHandler)
@@ -118,7 +118,7 @@ fun FullTabularView(
                         mode,
                         uploadHandler,
                         barcodeHandler,
-                        editor::hideRowForm,
+                        editor::submit,
                         editor::hideRowForm,
                     )
                 }

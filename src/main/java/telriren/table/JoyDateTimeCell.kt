@@ -147,7 +147,7 @@ internal fun JoyDateTimeCell(
         // A null value shows an empty field rather than the fallback time.
         val s = if (value == null) "" else pattern.format(
             selectedDate,
-            timeHH = time.hour, timeMM = time.minute
+            hour = time.hour, min = time.minute
         )
         OutlinedTextField(
             value = s,

@@ -1,0 +1,19 @@
+package telriren.utils
+
+/** The step a date-time dialog shows. */
+enum class Picking { Date, Time }
+
+/** Turns a format such as "YYYY-MM-DD hh:mm a" into the brace pattern "{YYYY}-{MM}-{DD} {hh}:{mm} {ampm}". */
+fun String.replaceHolders(): String = replace("YYYY", "{YYYY}")
+    .replace("MM", "{MM}")
+    .replace("DD", "{DD}")
+    .replace("hh", "{hh}")
+    .replace("mm", "{mm}")
+    .replace("a", "{ampm}")
+
+fun String.requiresDate(): Boolean = contains("{YYYY}") || contains("{MM}") || contains("{DD}")
+
+fun String.requiresTime(): Boolean = contains("{hh}") || contains("{mm}")
+
+/** Formats the day of [date] (millis, read in UTC) with [hour] and [min] by this brace pattern. */
+fun String.format(date: Long?, hour: Int?, min: Int?): String = telriren.format(this, date, hour, min)
