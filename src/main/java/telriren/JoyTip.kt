@@ -42,6 +42,9 @@ fun JoyTip(field: Field) {
     TooltipBox(
         positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
         state = tooltipState,
+        // Hover and long press would show the tooltip too, and a click would then hide it again,
+        // so the click below is the only toggle.
+        enableUserInput = false,
         tooltip = {
             PlainTooltip(
                 caretSize = DpSize(10.dp, 20.dp),
