@@ -7,8 +7,8 @@ class FocusManager(private val onSignal: (Signal<Nothing>) -> Unit, private val 
     private var focused = false
 
     val handler: (FocusState) -> Unit = { state ->
-        if (state.isFocused != focused) {
-            focused = state.isFocused
+        if (state.hasFocus != focused) {
+            focused = state.hasFocus
             if (focused) {
                 onSignal(Signal.Focus)
             } else {
