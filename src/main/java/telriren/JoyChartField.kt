@@ -249,7 +249,7 @@ private fun Deletable(
  * Rounds to two decimals with rint, so exact halves go to the even neighbour: 0.125 gives 12.5,
  * then 12, then "0.12"; 3.14159 gives "3.14".
  */
-private fun Double.stringify(): String {
+internal fun Double.stringify(): String {
     val res = "${rint(this * 100) / 100}"
     // Drops a trailing ".0" so whole values print bare, as 2.0 to "2"; the endsWith check keeps
     // "10.05" intact.
@@ -891,7 +891,8 @@ private fun DrawScope.drawChartAxes(
         )
     }
     val origin = Offset(x = originX, y = originY)
-    val cords = Size(width = size.width - yAxisDim.width, height = size.height - xAxisDim.height)
+    // The plot spans from the origin to the right edge, where the last x mark stands.
+    val cords = Size(width = size.width - origin.x, height = size.height - xAxisDim.height)
     val bounds = Rect(
         offset = Offset(x = origin.x, y = cords.height - origin.y),
         size = cords
