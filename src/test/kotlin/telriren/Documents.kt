@@ -28,10 +28,11 @@ fun ComposeContentTestRule.form(
     showUnsupportedFields: Boolean = false,
     onUpload: (suspend (FieldEvent) -> List<String>)? = null,
     onCapture: (suspend (FieldEvent) -> String)? = null,
+    showUnsupportedColumns: Boolean = true,
 ) = setContent {
     Form(
         editor, mode, onUpload, onCapture, pageId, navigation,
         onBlur = events.record("blur"), onFocus = events.record("focus"), onFieldChange = events.record("change"),
-        showUnsupportedFields = showUnsupportedFields,
+        showUnsupportedFields = showUnsupportedFields, showUnsupportedColumns = showUnsupportedColumns,
     )
 }

@@ -245,9 +245,14 @@ class ColumnsEditor(internal val all: List<Column>, private val onFilter: () -> 
         if (filters.isEmpty()) return null
         val matching = rows.filter { row -> filters.all { it.value == null || it.matches(row.row.cells[it.column.id]) } }
         val sort = filters.find { it.sort != SortingOption.None } ?: return matching
-        @Suppress("UNCHECKED_CAST")
-        val sorted = matching.sortedWith(compareBy { row -> row.row.cells[sort.column.id].let { if (it is List<*>) it.joinToString() else it } as Comparable<Any>? })
+        val sorted = matching.sortedWith(compareBy { sortKey(sort.column, it.row.cells[sort.column.id]) })
         return if (sort.sort == SortingOption.Descending) sorted.reversed() else sorted
+    }
+
+    /** Cells of choice columns sort by their options' values, others by their own value. */
+    private fun sortKey(column: Column, cell: Any?): Comparable<*>? = when {
+        column.options.isEmpty() -> cell as Comparable<*>?
+        else -> (cell as? List<*> ?: listOfNotNull(cell)).joinToString { id -> column.options.find { it.id == id }?.value.orEmpty() }
     }
 
     internal fun mark(columnId: String, rowId: String, valid: Boolean) {
