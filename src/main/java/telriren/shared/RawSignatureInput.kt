@@ -142,7 +142,7 @@ fun RawSignatureInput(
                                     }
                                 }
                             ) {
-                                Text("Undo")
+                                Text("Undo", fontSize = 10.sp)
                             }
                         }
                         if (text.isEmpty() && redo.isNotEmpty() && !deleting) {
@@ -156,7 +156,7 @@ fun RawSignatureInput(
                                     }
                                 }
                             ) {
-                                Text("Redo")
+                                Text("Redo", fontSize = 10.sp)
                             }
                         }
                         // Delete is offered whenever there is a saved image, a stroke or text.
@@ -299,7 +299,7 @@ private fun DeleteOption(
             onClick = onDelete,
             modifier = Modifier.testTag("${testTagId}-capture-delete")
         ) {
-            Text("Delete")
+            Text("Delete", fontSize = 10.sp)
         }
     } else {
         OutlinedButton(
