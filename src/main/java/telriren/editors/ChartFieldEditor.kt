@@ -55,8 +55,3 @@ class AxisEditor(private val axis: Axis, private val changed: () -> Unit) {
         changed()
     }
 }
-
-/** A Live view of snapshot state that [read] reads. */
-private fun <T> live(read: () -> T) = object : Live<T> {
-    override val value: T get() = read()
-}

@@ -24,6 +24,11 @@ open class FieldEditor(field: Field) {
     val hidden: Live<Boolean> = MutableLive(field.hidden)
 }
 
+/** A Live view of snapshot state that [read] reads. */
+internal fun <T> live(read: () -> T) = object : Live<T> {
+    override val value: T get() = read()
+}
+
 /** An editor whose field holds one value. */
 interface ValueEditor<T> {
     var value: T

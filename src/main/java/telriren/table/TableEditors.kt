@@ -6,6 +6,7 @@ import java.util.UUID
 import telriren.Invalid
 import telriren.Valid
 import telriren.Validity
+import telriren.editors.live
 import telriren.fields.Field
 import telriren.fields.TableField
 import telriren.fields.table.Column
@@ -148,9 +149,7 @@ open class CellEditor(private val row: Row, val column: Column, private val colu
 
 /** The editor of a date cell; [date] is in seconds since the epoch. */
 class DateCellEditor(row: Row, column: Column, columns: ColumnsEditor) : CellEditor(row, column, columns) {
-    val date: Live<Long?> = object : Live<Long?> {
-        override val value get() = this@DateCellEditor.value.value as Long?
-    }
+    val date: Live<Long?> = live { value.value as Long? }
 }
 
 enum class SortingOption { None, Ascending, Descending }
