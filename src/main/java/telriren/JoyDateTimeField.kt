@@ -43,6 +43,7 @@ import cinematic.watchAsState
 import telriren.editors.DateFieldEditor
 import telriren.fields.DateField
 import telriren.utils.Picking
+import telriren.utils.fromPickerMillis
 import telriren.utils.replaceHolders
 import telriren.utils.requiresDate
 import telriren.utils.requiresTime
@@ -68,7 +69,7 @@ internal fun JoyDateTimeField(
         // System-zone UTC offset in milliseconds at the stored value, or 0 when there is none. For
         // example, UTC+3 gives 10,800,000. It is added to the stored value wherever the date
         // picker is seeded, because the picker reads its millis as UTC.
-        var offsetMills by remember(field) { mutableStateOf(field.value?.let { TimeZone.currentSystemDefault().offsetAt(kotlinx.datetime.Instant.fromEpochSeconds(it)).totalSeconds * 1000 } ?: 0) }
+        var offsetMills by remember(field, field.value) { mutableStateOf(field.value?.let { TimeZone.currentSystemDefault().offsetAt(kotlinx.datetime.Instant.fromEpochMilliseconds(it)).totalSeconds * 1000 } ?: 0) }
         // With no format given, both date and time are picked.
         val pattern = remember { format?.replaceHolders() ?: "{YYYY}-{MM}-{DD} {hh}:{mm}" }
         // The date step comes first whenever the pattern has date tokens. Otherwise only the time
@@ -131,7 +132,7 @@ internal fun JoyDateTimeField(
                     Icons.Outlined.CalendarMonth, contentDescription = "calendar", modifier = Modifier
                         .align(Alignment.CenterEnd)
                         .padding(end = 8.dp)
-                        .clickable {
+                        .clickable(enabled = !readonly) {
                             picking = initialPicking
                             dialog = true
                             onSignal(Signal.Focus)
@@ -141,10 +142,10 @@ internal fun JoyDateTimeField(
         if (dialog) {
             // Closing the dialog from outside restores the picker and the value to the stored
             // value and reports Blur with the unchanged value.
-            val onDismiss: () -> Unit = remember(date, field, value, onSignal) {
+            val onDismiss: () -> Unit = remember(date, field, offsetMills, value, onSignal) {
                 {
                     dialog = false
-                    date.selectedDateMillis = field.value
+                    date.selectedDateMillis = field.value?.plus(offsetMills)
                     value = field.value?.let { Instant(it) }
                     onSignal(Signal.Blur(field.value))
                 }
@@ -204,9 +205,10 @@ internal fun JoyDateTimeField(
                                                 }
 
                                                 else -> {
-                                                    // Date-only pattern: commits the picker's selection
-                                                    // as is. This is null if no day was chosen.
-                                                    val millis = date.selectedDateMillis
+                                                    // Date-only pattern: commits the start of the picked
+                                                    // day in the system zone. This is null if no day was
+                                                    // chosen.
+                                                    val millis = date.selectedDateMillis?.let(::fromPickerMillis)
                                                     onSignal(Signal.Change(millis))
                                                     dialog = false
                                                     onSignal(Signal.Blur(millis))
@@ -219,10 +221,11 @@ internal fun JoyDateTimeField(
 
                                             Picking.Time -> {
                                                 // Time of day is added to the picked day: 14:30 is
-                                                // 870 minutes, so 52,200,000 ms. With no date
-                                                // selected the base is 0, so a time-only field
-                                                // stores millis since the epoch.
-                                                val millis = ((date.selectedDateMillis
+                                                // 870 minutes, so 52,200,000 ms, and the sum is read
+                                                // in the system zone. With no date selected the base
+                                                // is 0, so a time-only field stores that time on
+                                                // the first day of the epoch.
+                                                val millis = fromPickerMillis((date.selectedDateMillis
                                                     ?: 0L) + (time.minute + (time.hour * 60)) * 60 * 1000L)
                                                 onSignal(Signal.Change(millis))
                                                 dialog = false

@@ -1,11 +1,16 @@
 package telriren
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import java.time.LocalDate
 import krono.PureDateTimeFormatter
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -28,6 +33,14 @@ class DateTimeTest {
 
     private val march5 = 1709634600000L // 2024-03-05 10:30 UTC
     private val day = 86_400_000L
+    private val lateInTokyo = march5 + 9_000_000L // 2024-03-05 22:00 in Tokyo, 13:00 UTC
+
+    /** Runs [block] with the system time zone of a user in [zone]. */
+    private fun inZone(zone: String, block: () -> Unit) {
+        val default = java.util.TimeZone.getDefault()
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(zone))
+        try { block() } finally { java.util.TimeZone.setDefault(default) }
+    }
 
     @Test
     fun pickingADateThenATimeStoresAndShowsIt() {
@@ -56,6 +69,45 @@ class DateTimeTest {
         rule.onNodeWithTag("due-body-output").assertTextEquals("2024-03-05 10:30")
         assertEquals(march5, due.value)
         assertEquals(listOf("focus due@p1", "blur due@p1"), events.seen)
+    }
+
+    @Test
+    fun submittingInAnotherZoneKeepsTheStoredMoment() = inZone("Asia/Tokyo") {
+        val due = DateField("due", "Due", lateInTokyo)
+        val empty = DateField("empty", "Empty")
+        rule.form(document(due, empty))
+        rule.onNodeWithTag("due-body-output").assertTextEquals("2024-03-05 22:00")
+        rule.onAllNodesWithContentDescription("calendar")[0].performClick()
+        rule.onNodeWithTag("due-input-submit").performClick()
+        rule.onNodeWithTag("due-input-submit").performClick()
+        assertEquals(lateInTokyo, due.value)
+        // A first value, picked at midnight, shows the same after a later Cancel.
+        rule.onAllNodesWithContentDescription("calendar")[1].performClick()
+        rule.onAllNodes(hasClickAction() and hasText(", ${LocalDate.now().year}", substring = true))[0].performClick()
+        rule.onNodeWithTag("empty-input-submit").performClick()
+        rule.onNodeWithTag("empty-input-submit").performClick()
+        val shown = rule.onNodeWithTag("empty-body-output").fetchSemanticsNode().config[SemanticsProperties.EditableText].text
+        rule.onAllNodesWithContentDescription("calendar")[1].performClick()
+        rule.onNodeWithTag("empty-input-cancel").performClick()
+        rule.onNodeWithTag("empty-body-output").assertTextEquals(shown)
+    }
+
+    @Test
+    fun aDateCellInAnotherZoneShowsAndKeepsItsStoredMoment() = inZone("Asia/Tokyo") {
+        val row = Row("r", mutableMapOf("made" to lateInTokyo / 1000))
+        rule.form(document(TableField("t", "T", listOf(Column("made", "Made", Field.Type.date)), listOf(row))))
+        rule.onNodeWithTag("t-preview").performClick()
+        rule.onNodeWithTag("r-made-body-output").assertTextEquals("2024-03-05 22:00").performClick()
+        rule.onNodeWithTag("r-made-input-submit").performClick()
+        rule.onNodeWithTag("r-made-input-submit").performClick()
+        assertEquals(lateInTokyo / 1000, row.cells["made"])
+    }
+
+    @Test
+    fun readonlyDateFieldsOpenNoDialog() {
+        rule.form(document(DateField("due", "Due", march5)), mode = Mode.readonly)
+        rule.onNodeWithContentDescription("calendar").performClick()
+        rule.onNodeWithTag("due-input-date").assertDoesNotExist()
     }
 
     @Test

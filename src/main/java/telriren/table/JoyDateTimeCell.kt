@@ -45,6 +45,7 @@ import androidx.compose.ui.window.DialogProperties
 import telriren.Signal
 import telriren.utils.Picking
 import telriren.utils.format
+import telriren.utils.fromPickerMillis
 import telriren.utils.requiresDate
 import telriren.utils.requiresTime
 import kotlinx.coroutines.launch
@@ -111,10 +112,10 @@ internal fun JoyDateTimeCell(
         selectableDates = selectableDates
     )
     // Rebuilt whenever value, initValue or the picked date changes. Each rebuild restarts at the
-    // current local hour and minute in 24-hour mode.
+    // local hour and minute of value (of the current moment while it is null) in 24-hour mode.
     val time = remember(value, initValue, date1.selectedDateMillis) {
         val t =
-            kotlinx.datetime.Instant.fromEpochSeconds(epochSeconds = now)
+            kotlinx.datetime.Instant.fromEpochSeconds(epochSeconds = value ?: now)
                 .toLocalDateTime(TimeZone.currentSystemDefault())
         TimePickerState(t.hour, t.minute, true)
     }
@@ -263,9 +264,10 @@ internal fun JoyDateTimeCell(
                                         picking = Picking.Time
                                     } else {
                                         val millis = date1.selectedDateMillis
-                                        // Converts milliseconds to seconds. With no date picked,
-                                        // this is null and the cell is cleared.
-                                        val secs = millis?.div(1000)
+                                        // The start of the picked day in the system zone, in
+                                        // seconds. With no date picked, this is null and the cell
+                                        // is cleared.
+                                        val secs = millis?.let(::fromPickerMillis)?.div(1000)
                                         // Order kept for listeners: Change, then the dialog
                                         // closes, then Blur, then onChange.
                                         onSignal(Signal.Change(secs))
@@ -276,12 +278,13 @@ internal fun JoyDateTimeCell(
                                 }
                                 Picking.Time -> {
                                     // Minutes past midnight are added to the picker's midnight
-                                    // millis. For example, date 86_400_000 at 14:30 gives 870
-                                    // minutes, 138_600_000 ms and 138_600 seconds.
+                                    // millis, and the sum is read in the system zone. For example,
+                                    // date 86_400_000 at 14:30 in UTC gives 870 minutes,
+                                    // 138_600_000 ms and 138_600 seconds.
                                     val minutes = time.minute + time.hour * 60
                                     val millis =
                                         (date1.selectedDateMillis ?: 0) + minutes * 60 * 1000L
-                                    val secs = millis / 1000
+                                    val secs = fromPickerMillis(millis) / 1000
                                     onSignal(Signal.Change(secs))
                                     dialog = false
                                     onSignal(Signal.Blur(secs))
