@@ -86,7 +86,7 @@ fun RawBarcodeField(
             placeholder?.let {
                 Text(it, color = LocalContentColor.current.copy(alpha = 0.6f))
             }
-        }, trailingIcon = { Icon(painterResource(Res.drawable.barcode_scanner), contentDescription = "Scan", Modifier.focusable(false).clickable {
+        }, trailingIcon = { Icon(painterResource(Res.drawable.barcode_scanner), contentDescription = "Scan", Modifier.focusable(false).clickable(enabled = !readonly) {
             // The capture handler suspends, so it runs in the composition's scope and is cancelled
             // if this field leaves composition.
             scope.launch {

@@ -56,14 +56,14 @@ fun JoyBlockField(editor: BlockFieldEditor, position: FieldPosition?) {
 
 /**
  * Drops one leading '#' and reads the first three two-digit hex pairs, so "#ff8800" gives r=255,
- * g=136, b=0, and any further pairs are ignored. A pair that isn't hex returns null, and the
- * caller falls back to LocalContentColor.
+ * g=136, b=0, and any further pairs are ignored. A missing pair or one that isn't hex returns null,
+ * and the caller falls back to LocalContentColor.
  */
 private fun toColor(s: String): Color? {
     val cl = s.replaceFirst("#", "").chunked(2)
-    val r = cl[0].toIntOrNull(16) ?: return null
-    val g = cl[1].toIntOrNull(16) ?: return null
-    val b = cl[2].toIntOrNull(16) ?: return null
+    val r = cl.getOrNull(0)?.toIntOrNull(16) ?: return null
+    val g = cl.getOrNull(1)?.toIntOrNull(16) ?: return null
+    val b = cl.getOrNull(2)?.toIntOrNull(16) ?: return null
     return Color(r, g, b)
 }
 

@@ -127,12 +127,15 @@ private fun CordinatesEditor(editor: AxesEditor) {
 
     AnimatedVisibility(editingCoordinates.value) {
 
-        editor.apply {
+        // A Column stacks the forms; AnimatedVisibility alone would lay them over each other.
+        Column {
+            editor.apply {
 
-            // The Y axis is listed above the X axis.
-            AxisEditorForm(yAxis, "Y-Axis")
-            Spacer(modifier = Modifier.height(8.dp))
-            AxisEditorForm(xAxis, "X-Axis")
+                // The Y axis is listed above the X axis.
+                AxisEditorForm(yAxis, "Y-Axis")
+                Spacer(modifier = Modifier.height(8.dp))
+                AxisEditorForm(xAxis, "X-Axis")
+            }
         }
 
     }

@@ -36,9 +36,9 @@ internal fun JoyNumberField(
     AnimatedVisibility(visible = !hidden) {
         val field = remember(editor) { editor.field as NumberField }
 
-        // The text is held apart from the Double so that such partial input survives. Without a
-        // key, it is read from field.value only once.
-        var value by remember {
+        // The text is held apart from the Double so that such partial input survives. Keyed on
+        // editor, so switching editors resets the text to that field's stored value.
+        var value by remember(editor) {
             mutableStateOf(
                 try {
                     (field.value as? Double)?.toString() ?: ""
@@ -50,7 +50,7 @@ internal fun JoyNumberField(
 
         var clean by rememberAutoCleaner(editor, value.toDoubleOrNull())
 
-        val focus = remember(onSignal) {
+        val focus = remember(onSignal, editor) {
             FocusManager(onSignal) {
                 // The text is converted at call time, so unparseable text is stored as null.
                 editor.value = value.toDoubleOrNull()

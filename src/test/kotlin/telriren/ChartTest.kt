@@ -3,6 +3,7 @@ package telriren
 import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -59,6 +60,7 @@ class ChartTest {
         rule.form(document(chart))
         rule.onNodeWithTag("chart").performClick()
         rule.onNodeWithText("Configure Axes").performClick()
+        assertTrue(rule.onNodeWithText("Y-Axis").getUnclippedBoundsInRoot().bottom <= rule.onNodeWithText("X-Axis").getUnclippedBoundsInRoot().top)
         edit("Level", "Height")
         edit("100.0", "50")
         edit("Day", "Week")

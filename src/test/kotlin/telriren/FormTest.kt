@@ -1,5 +1,8 @@
 package telriren
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
@@ -114,11 +117,12 @@ class FormTest {
     fun readonlyModeAndDisabledFieldsRefuseEdits() {
         val text = TextField("a", "A", "kept")
         val disabled = NumberField("n", "N", 1.0).apply { this.disabled = true }
-        rule.form(document(text, disabled), mode = Mode.readonly)
+        val code = BarcodeField("code", "Code", "kept")
+        rule.form(document(text, disabled, code), mode = Mode.readonly, onCapture = { "SCANNED" })
         listOf("a-body", "n-body").forEach { tag -> runCatching { rule.onNodeWithTag(tag).performTextInput("9") } }
+        rule.onNodeWithContentDescription("Scan").performClick()
         rule.waitForIdle()
-        assertEquals("kept", text.value)
-        assertEquals(1.0, disabled.value)
+        assertEquals(listOf("kept", 1.0, "kept"), listOf(text.value, disabled.value, code.value))
     }
 
     @Test
@@ -130,6 +134,16 @@ class FormTest {
         rule.waitForIdle()
         assertEquals(-1.5, weight.value)
         rule.onNodeWithText("-1.5").assertIsDisplayed()
+    }
+
+    @Suppress("DEPRECATION")
+    @Test
+    fun aFormOverAnotherDocumentShowsItsNumber() {
+        var editor by mutableStateOf(document(NumberField("w", "Weight", 1.0)))
+        rule.setContent { Form(editor) }
+        rule.onNodeWithText("1.0").assertIsDisplayed()
+        editor = document(NumberField("w", "Weight", 2.0))
+        rule.onNodeWithText("2.0").assertIsDisplayed()
     }
 
     @Test
@@ -156,7 +170,9 @@ class FormTest {
             "block", fontColor = "#ff0000", fontWeight = "BOLD", fontSize = 20, textTransform = "uppercase",
             textOverflow = "elipsis", textAlign = "center",
         )
-        rule.form(document(block, pages = listOf(Page("p1", "Page", listOf(position)))))
+        val short = BlockField("short", "Short", "Short colour")
+        rule.form(document(block, short, pages = listOf(Page("p1", "Page", listOf(position, FieldPosition("short", fontColor = "#fff"))))))
+        rule.onNodeWithText("Short colour").assertIsDisplayed()
         val layouts = mutableListOf<TextLayoutResult>()
         rule.onNodeWithText("MIND THE GAP").performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
         val layout = layouts.single().layoutInput

@@ -5,6 +5,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -215,10 +217,23 @@ class TableTest {
     }
 
     @Test
+    fun numberCellsKeepATrailingPointAndClear() {
+        val field = table()
+        open(field)
+        cell("r1-count-body").performTextReplacement("1.")
+        cell("r1-count-body").performTextInput("5")
+        assertEquals(1.5, field.value[0].cells["count"])
+        cell("r1-count-body").performTextReplacement("")
+        cell("r1-count-body").assertTextEquals("")
+        assertNull(field.value[0].cells["count"])
+    }
+
+    @Test
     fun readonlyTablesOfferNoNewRow() {
-        open(mode = Mode.readonly)
+        open(mode = Mode.readonly, onCapture = { "SCANNED" })
         rule.onNodeWithText("Part ").assertIsDisplayed()
         rule.onNodeWithText("New Row").assertDoesNotExist()
+        rule.onAllNodesWithContentDescription("Scan")[0].assertIsNotEnabled()
     }
 
     @Test

@@ -161,14 +161,15 @@ fun RawSignatureInput(
                         }
                         // Delete is offered whenever there is a saved image, a stroke or text.
                         if (!(value == null && paths.isEmpty() && text.isEmpty())) {
-                            // Confirming clears the image, strokes and text. It also sets cleared
-                            // so a later empty submit reports null.
+                            // Confirming clears the image, strokes, undone strokes and text. It also
+                            // sets cleared so a later empty submit reports null.
                             DeleteOption(
                                 deleting = deleting,
                                 onDelete = { deleting = true },
                                 onConfirm = {
                                     value = null
                                     paths.clear()
+                                    redo.clear()
                                     text = ""
                                     cleared = true
                                     deleting = false

@@ -67,7 +67,7 @@ fun JoyBarcodeCell(
                 Icon(
                     painter = painterResource(Res.drawable.barcode_scanner),
                     contentDescription = "Scan",
-                    modifier = Modifier.focusable(enabled = false).clickable {
+                    modifier = Modifier.focusable(enabled = false).clickable(enabled = !readonly) {
                         // The capture suspends, so it runs in the composition's scope and is
                         // cancelled if the cell leaves composition.
                         scope.launch {

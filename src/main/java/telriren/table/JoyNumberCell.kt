@@ -11,7 +11,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -30,7 +33,7 @@ import com.ionspin.kotlin.bignum.decimal.BigDecimal
 @Composable
 fun JoyNumberCell(
     value: Double?,
-    onChange:(Double)->Unit,
+    onChange:(Double?)->Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     readonly: Boolean = false,
@@ -47,6 +50,10 @@ fun JoyNumberCell(
         color = MaterialTheme.colorScheme.onSurface,
         textAlign = TextAlign.Start
     )
+    // What was typed stays shown while it reads as the value, so "1." or an emptied cell is not
+    // rebuilt from the number.
+    var typed by remember { mutableStateOf(BigDecimal.fromDouble(value ?: 0.0).toPlainString()) }
+    val text = if (typed.toDoubleOrNull() == value) typed else BigDecimal.fromDouble(value ?: 0.0).toPlainString()
     // The height modifier sizes this box; the caller's modifier goes to the text field itself.
     Box(
         modifier = Modifier
@@ -55,8 +62,11 @@ fun JoyNumberCell(
         contentAlignment = Alignment.Center
     ) {
         BasicTextField(
-            value = BigDecimal.fromDouble(value ?: 0.0).toPlainString(),
+            value = text,
             onValueChange = {
+              typed = it
+              // An empty cell stores no number.
+              if (it.isEmpty()) onChange(null)
               it.toDoubleOrNull()?.let {
                   onChange(it)
               }
@@ -90,7 +100,7 @@ fun JoyNumberCell(
                 }
 
                 OutlinedTextFieldDefaults.DecorationBox(
-                    value = BigDecimal.fromDouble(value?: 0.0).toPlainString(),
+                    value = text,
                     innerTextField = innerTextField,
                     enabled = enabled,
                     singleLine = minLines == 1 && maxLines == 1,

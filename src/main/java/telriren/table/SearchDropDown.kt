@@ -88,7 +88,7 @@ fun SearchDropDown(
             ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded)
         }
         ExposedDropdownMenu(
-            expanded = expanded,
+            expanded = readonly.not() && expanded,
             onDismissRequest = remember {
                 {
                     expanded = false
