@@ -52,8 +52,9 @@ fun JoyNumberCell(
     )
     // What was typed stays shown while it reads as the value, so "1." or an emptied cell is not
     // rebuilt from the number.
-    var typed by remember { mutableStateOf(BigDecimal.fromDouble(value ?: 0.0).toPlainString()) }
-    val text = if (typed.toDoubleOrNull() == value) typed else BigDecimal.fromDouble(value ?: 0.0).toPlainString()
+    val plain = BigDecimal.fromDouble(value ?: 0.0).toPlainString()
+    var typed by remember { mutableStateOf(plain) }
+    val text = if (typed.toDoubleOrNull() == value) typed else plain
     // The height modifier sizes this box; the caller's modifier goes to the text field itself.
     Box(
         modifier = Modifier
