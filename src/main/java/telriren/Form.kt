@@ -78,7 +78,7 @@ fun Form(
     val pageFields = remember(fields, page.id) { editor.fields.from(page.id) }
 
     // Forwards a field signal to the matching event callback
-    fun <T> FieldEditor.formEmit(signal: Signal<out T>) = when (signal) {
+    fun <T> FieldEditor.formEmit(signal: Signal<T>) = when (signal) {
         is Signal.Focus -> onFocus?.invoke(FieldEvent(field, page))
         is Signal.Blur -> onBlur?.invoke(FieldEvent(field, page))
         is Signal.Change -> onFieldChange?.invoke(FieldEvent(field, page))

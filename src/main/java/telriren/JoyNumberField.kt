@@ -22,7 +22,6 @@ import com.ionspin.kotlin.bignum.decimal.BigDecimal
 
 import telriren.editors.NumberFieldEditor
 import telriren.fields.Field
-import telriren.fields.NumberField
 import telriren.shared.RawInputField
 import telriren.utils.rememberAutoCleaner
 
@@ -34,19 +33,11 @@ internal fun JoyNumberField(
 ) {
     val hidden = editor.hidden.watchAsState()
     AnimatedVisibility(visible = !hidden) {
-        val field = remember(editor) { editor.field as NumberField }
+        val field = remember(editor) { editor.field }
 
         // The text is held apart from the Double so that such partial input survives. Keyed on
         // editor, so switching editors resets the text to that field's stored value.
-        var value by remember(editor) {
-            mutableStateOf(
-                try {
-                    (field.value as? Double)?.toString() ?: ""
-                } catch (_: Exception) {
-                    ""
-                }
-            )
-        }
+        var value by remember(editor) { mutableStateOf(field.value?.toString() ?: "") }
 
         var clean by rememberAutoCleaner(editor, value.toDoubleOrNull())
 

@@ -31,7 +31,6 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import cinematic.watchAsState
 import telriren.editors.MultiSelectFieldEditor
-import telriren.fields.MultiSelectField
 import telriren.utils.Option2
 
 @Composable
@@ -44,8 +43,7 @@ fun JoySelectField(
     val hidden = editor.hidden.watchAsState()
     AnimatedVisibility(visible = !hidden) {
 
-        // Throws ClassCastException if the editor's field is not a MultiSelectField.
-        val field = remember(editor) { editor.field as MultiSelectField }
+        val field = remember(editor) { editor.field }
         // Deleted options are never shown. The list is computed once per editor instance, so it
         // does not refresh while the same editor stays in place.
         val options = remember(editor) { editor.options.filter { !it.deleted } }

@@ -18,7 +18,6 @@ import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
 import cinematic.watchAsState
 import telriren.editors.TextFieldEditor
-import telriren.fields.TextField
 import telriren.shared.RawInputField
 import telriren.utils.rememberAutoCleaner
 
@@ -28,8 +27,7 @@ internal fun JoyTextField(editor: TextFieldEditor, mode: Mode, onSignal: (Signal
 
 	AnimatedVisibility(visible = !hidden) {
 		Column(Modifier.testTag(editor.field.id).fillMaxWidth()) {
-			// Throws ClassCastException if the editor's field is not a TextField.
-			val field = remember(editor) { editor.field as TextField }
+			val field = remember(editor) { editor.field }
 			JoyFieldHead(field)
 			Spacer(modifier = Modifier.height(2.dp))
 

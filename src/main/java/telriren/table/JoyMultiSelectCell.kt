@@ -66,7 +66,7 @@ fun JoyMultiSelectCell(
       value.firstOrNull()?.let {
          AssistChip(
             onClick = { openWidget.value = !openWidget.value },
-            label = { Text(it.value + if ((value.size ?: 0) > 1) " +${value.size - 1}" else "") },
+            label = { Text(it.value + if (value.size > 1) " +${value.size - 1}" else "") },
             modifier = Modifier
                .padding(8.dp)
                .clickable { openWidget.value = !openWidget.value },
