@@ -88,10 +88,9 @@ import telriren.utils.chartColors
 @Composable
 fun JoyChartField(editor: ChartFieldEditor, mode: Mode, onSignal: (Signal<*>) -> Unit) {
 
-    val hide = rememberLive(editor.hidden)
+    val hidden = rememberLive(editor.hidden)
 
-    // The content is shown only while the live hidden value compares equal to false.
-    AnimatedVisibility(hide == false) {
+    AnimatedVisibility(!hidden) {
         // Every edit made in the dialog is reported as a change of the field.
         SideEffect { editor.onChange = { onSignal(Signal.Change(editor.field.lines)) } }
         JoyChartFieldContent(editor, mode, onSignal)
@@ -100,7 +99,7 @@ fun JoyChartField(editor: ChartFieldEditor, mode: Mode, onSignal: (Signal<*>) ->
 }
 
 @Composable
-private fun CordinatesEditor(editor: AxesEditor) {
+private fun CoordinatesEditor(editor: AxesEditor) {
 
     val editingCoordinates = remember { mutableStateOf(false) }
 
@@ -277,7 +276,7 @@ private fun ChartPreview(
     val field = remember(editor) { editor.field }
     val lines = editor.lines.current.watchAsState()
 
-    val measure = rememberTextMeasurer()
+    val measurer = rememberTextMeasurer()
     val style = remember { TextStyle.Default.copy(color = axisColor)}
 
     val (ySpacing, xSpacing) = with(LocalDensity.current) {
@@ -286,7 +285,7 @@ private fun ChartPreview(
 
     // Keyed on every draw input, so the lambda is rebuilt whenever any of them changes.
     val onDraw: DrawScope.() -> Unit = remember(
-        measure,
+        measurer,
         field,
         ySpacing,
         xSpacing,
@@ -296,7 +295,7 @@ private fun ChartPreview(
         yMarkings,
         xMarkings,
         markLength, ) {
-        { drawChartAxes(measure, field, ySpacing, xSpacing, style, axisColor, axisWidth, lines, yMarkings, xMarkings, markLength) }
+        { drawChartAxes(measurer, field, ySpacing, xSpacing, style, axisColor, axisWidth, lines, yMarkings, xMarkings, markLength) }
     }
 
     Canvas(modifier, onDraw)
@@ -379,7 +378,7 @@ private fun Point.translate(field: ChartField, bounds: Rect): Offset {
 }
 
 @Composable
-private fun captureContent(
+private fun CaptureContent(
     lines: List<LineEditor>,
     editor: ChartFieldEditor,
     field: ChartField,
@@ -417,7 +416,7 @@ private fun captureContent(
             modifier = Modifier.fillMaxWidth().height(200.dp).padding(8.dp).testTag("${field.id}-capture-chart"),
         )
 
-        CordinatesEditor(editor.axes)
+        CoordinatesEditor(editor.axes)
 
         // Only the line list scrolls. The title row and the axes editor stay fixed above it.
         Column(
@@ -453,11 +452,6 @@ private fun captureContent(
     }
 }
 
-// This file shows part 7 of 10 of the JoyChartField top-level declarations. This part holds the
-// coordinate editor's visibility setter, its button label and animated content, and the axis and
-// line editor callbacks. It uses these members declared in other parts:
-//   private fun isEditingCoordinates(editingCoordinates: MutableState<Boolean>): Boolean
-//   @Composable private fun AxisEditorForm(editor: AxisEditor, label: String)
 @Composable private fun RowScope.CoordinatesButtonText(editingCoordinates: MutableState<Boolean>) {
     // The label names the action a press will take: when the state is false, the editor is hidden.
     if (!editingCoordinates.value) {
@@ -781,7 +775,7 @@ private fun AnimatedVisibilityScope.JoyChartFieldContent(editor: ChartFieldEdito
                         .padding(horizontal = 8.dp, vertical = 16.dp)
                         .fillMaxSize(0.96f)
                 ) {
-                    captureContent(lines, editor, field, onSignal, capturing, readonly)
+                    CaptureContent(lines, editor, field, onSignal, capturing, readonly)
                 }
             }
         }
@@ -834,12 +828,12 @@ private fun DrawScope.drawChartAxes(
         val t = (i + 1.0) / maxYAxisMarkings
         val value = lerp(field.y.min, field.y.max, t)
         val text = value.stringify()
-        val s = measurer.measure(text).size
+        val textSize = measurer.measure(text).size
         val offset = Offset(
             x = yAxisDim.height.toFloat(),
             y = (1f - (i + 1f) / maxYAxisMarkings) * (size.height - xAxisDim.height)
         )
-        val lineOffsetX = offset.x + s.width
+        val lineOffsetX = offset.x + textSize.width
         val chartMarginX = lineOffsetX + markLength
         // originX ends as the largest right edge of any y label's mark, so this loop must finish
         // before the x marks are placed from originX.
@@ -850,7 +844,7 @@ private fun DrawScope.drawChartAxes(
             style = style,
             topLeft = Offset(
                 x = offset.x,
-                y = offset.y - s.height / 2
+                y = offset.y - textSize.height / 2
             )
         )
         drawLine(
@@ -866,23 +860,22 @@ private fun DrawScope.drawChartAxes(
         val t = (i + 1.0) / maxXAxisMarkings
         val value = lerp(field.x.min, field.x.max, t)
         val text = value.stringify()
-        val s = measurer.measure(text).size
+        val textSize = measurer.measure(text).size
         val offset = Offset(
             x = lerp(originX, size.width, t).toFloat(),
-            y = size.height - xAxisDim.height - markLength - s.height
+            y = size.height - xAxisDim.height - markLength - textSize.height
         )
         val lineOffsetY = offset.y
-        val textOffsetX = offset.x - s.width / 2
-        val chartMarginY = lineOffsetY
+        val textOffsetX = offset.x - textSize.width / 2
         // originY keeps the highest top edge of any x label, so the x axis sits above the tallest
         // label.
-        if (chartMarginY < originY) originY = chartMarginY
+        if (lineOffsetY < originY) originY = lineOffsetY
         drawText(
             textMeasurer = measurer,
             text = text,
             style = style,
             topLeft = Offset(
-                x = textOffsetX - s.width / 2 - 1,
+                x = textOffsetX - textSize.width / 2 - 1,
                 y = lineOffsetY + markLength
             )
         )
@@ -895,17 +888,17 @@ private fun DrawScope.drawChartAxes(
     }
     val origin = Offset(x = originX, y = originY)
     // The plot spans from the origin to the right edge, where the last x mark stands.
-    val cords = Size(width = size.width - origin.x, height = size.height - xAxisDim.height)
+    val plotSize = Size(width = size.width - origin.x, height = size.height - xAxisDim.height)
     val bounds = Rect(
-        offset = Offset(x = origin.x, y = cords.height - origin.y),
-        size = cords
+        offset = Offset(x = origin.x, y = plotSize.height - origin.y),
+        size = plotSize
     )
     val yPos = Offset(
-        x = -(cords.height + yAxisDim.width) / 2,
+        x = -(plotSize.height + yAxisDim.width) / 2,
         y = -yAxisDim.height.toFloat() / 2
     )
     val xPos = Offset(
-        x = origin.x + (cords.width - xAxisDim.width) / 2,
+        x = origin.x + (plotSize.width - xAxisDim.width) / 2,
         y = size.height - xAxisDim.height
     )
     // The rotation turns the title so it reads upward.
