@@ -43,21 +43,20 @@ import kotlinx.coroutines.launch
     onChange: (Long?) -> Unit,
     onSignal: (Signal<Long>) -> Unit,
 ) {
-    val v = cell.date.watchAsState()
+    val value = cell.date.watchAsState()
     val show = remember { mutableStateOf(false) }
-    val str = remember { format?.replaceHolders() ?: "{YYYY}-{MM}-{DD} {hh}:{mm}" }
-    val pattern = str
+    val pattern = remember { format?.replaceHolders() ?: "{YYYY}-{MM}-{DD} {hh}:{mm}" }
     // Dialogs open on the date picker only when the pattern needs a date, otherwise on time.
-    val start = remember { if (str.requiresDate()) Picking.Date else Picking.Time }
+    val start = remember { if (pattern.requiresDate()) Picking.Date else Picking.Time }
     var picking by remember { mutableStateOf(start) }
     // Seeded once from cell.date, in seconds, as the millis that the dialog reports; later changes
     // to cell.date do not update the shown text, only the icon and the dialog's initial value
-    // through v.
-    var date = remember { mutableStateOf(cell.date.value?.times(1000)) }
+    // through value.
+    val date = remember { mutableStateOf(cell.date.value?.times(1000)) }
     // Hour and minute stay 0 until the first confirmed pick.
-    var hour = remember { mutableStateOf(0) }
-    var minute = remember { mutableStateOf(0) }
-    var interaction = remember { MutableInteractionSource() }
+    val hour = remember { mutableStateOf(0) }
+    val minute = remember { mutableStateOf(0) }
+    val interaction = remember { MutableInteractionSource() }
     // Restarts when mode changes; in readonly mode no presses are collected, so tapping the field
     // does nothing.
     LaunchedEffect(interaction, mode) { if (mode == Mode.readonly) return@LaunchedEffect
@@ -73,8 +72,7 @@ import kotlinx.coroutines.launch
             }
         }
     }
-    val mod = modifier.padding(start = 0.dp, end = 1.dp)
-    Box(mod) {
+    Box(modifier.padding(start = 0.dp, end = 1.dp)) {
         TextField(
             pattern.format(date = date.value, hour = hour.value, min = minute.value),
             modifier = Modifier.testTag("${cell.id}-body-output").fillMaxWidth(),
@@ -88,7 +86,7 @@ import kotlinx.coroutines.launch
             onValueChange = { }
         )
         // The icon appears only while no positive date is set.
-        if (v == null || v <= 0) Icon(
+        if (value == null || value <= 0) Icon(
             imageVector = Icons.Outlined.CalendarMonth,
             contentDescription = "calendar",
             modifier = Modifier.align(Alignment.CenterEnd).padding(start = 0.dp, end = 8.dp).clickable {
@@ -111,5 +109,5 @@ import kotlinx.coroutines.launch
     }, {
         // Dismissing sends no signal and leaves the value unchanged.
         show.value = false
-    }, pattern, v, mode = mode, tagId = cell.id, is24Hour = !str.contains("a", true))
+    }, pattern, value, mode = mode, tagId = cell.id, is24Hour = !pattern.contains("a", true))
 }

@@ -69,7 +69,7 @@ internal fun JoyDateTimeField(
         // System-zone UTC offset in milliseconds at the stored value, or 0 when there is none. For
         // example, UTC+3 gives 10,800,000. It is added to the stored value wherever the date
         // picker is seeded, because the picker reads its millis as UTC.
-        var offsetMills by remember(field, field.value) { mutableStateOf(field.value?.let { TimeZone.currentSystemDefault().offsetAt(kotlinx.datetime.Instant.fromEpochMilliseconds(it)).totalSeconds * 1000 } ?: 0) }
+        var offsetMillis by remember(field, field.value) { mutableStateOf(field.value?.let { TimeZone.currentSystemDefault().offsetAt(kotlinx.datetime.Instant.fromEpochMilliseconds(it)).totalSeconds * 1000 } ?: 0) }
         // With no format given, both date and time are picked.
         val pattern = remember { format?.replaceHolders() ?: "{YYYY}-{MM}-{DD} {hh}:{mm}" }
         // The date step comes first whenever the pattern has date tokens. Otherwise only the time
@@ -77,7 +77,7 @@ internal fun JoyDateTimeField(
         val initialPicking = remember { if (pattern.requiresDate()) Picking.Date else Picking.Time }
         var picking by remember { mutableStateOf(initialPicking) }
         val date = rememberDatePickerState(
-            initialSelectedDateMillis = field.value?.plus(offsetMills),
+            initialSelectedDateMillis = field.value?.plus(offsetMillis),
             initialDisplayMode = if (mode == Mode.readonly) DisplayMode.Input else DisplayMode.Picker,
             selectableDates = object : SelectableDates {
                 // In read-only mode no day can be selected, and the picker opens in input mode.
@@ -142,10 +142,10 @@ internal fun JoyDateTimeField(
         if (dialog) {
             // Closing the dialog from outside restores the picker and the value to the stored
             // value and reports Blur with the unchanged value.
-            val onDismiss: () -> Unit = remember(date, field, offsetMills, value, onSignal) {
+            val onDismiss: () -> Unit = remember(date, field, offsetMillis, value, onSignal) {
                 {
                     dialog = false
-                    date.selectedDateMillis = field.value?.plus(offsetMills)
+                    date.selectedDateMillis = field.value?.plus(offsetMillis)
                     value = field.value?.let { Instant(it) }
                     onSignal(Signal.Blur(field.value))
                 }
@@ -178,12 +178,12 @@ internal fun JoyDateTimeField(
                             verticalAlignment = Alignment.Top
                         ) {
                             OutlinedButton(
-                                onClick = remember(date, field, offsetMills, value, onSignal) {
+                                onClick = remember(date, field, offsetMillis, value, onSignal) {
                                     {
                                         dialog = false
                                         // Restores the stored value with the same offset used when
                                         // the picker state was created.
-                                        date.selectedDateMillis = field.value?.plus(offsetMills)
+                                        date.selectedDateMillis = field.value?.plus(offsetMillis)
                                         value = field.value?.let { Instant(it) }
                                         onSignal(Signal.Blur(field.value))
                                     }

@@ -75,10 +75,9 @@ fun DateTimeDialog(
         initialDisplayMode = if (mode == Mode.readonly) DisplayMode.Input else DisplayMode.Picker,
         selectableDates = selectableDates
     )
-    val selectedDateMillis = date.selectedDateMillis
     // Recreated whenever the selected date changes, so any hour and minute already picked reset to
     // the initial local time.
-    val time = remember(selectedDateMillis) { TimePickerState(localDate.hour, localDate.minute, is24Hour) }
+    val time = remember(date.selectedDateMillis) { TimePickerState(localDate.hour, localDate.minute, is24Hour) }
 
     Dialog(
         onDismissRequest = onDismissRequest,
@@ -107,7 +106,7 @@ fun DateTimeDialog(
                     verticalAlignment = Alignment.Top,
                 ) {
                     OutlinedButton(onClick = onDismissRequest, modifier = Modifier.testTag("$tagId-input-cancel"), shape = RoundedCornerShape(8.dp)) {
-                        cancelLabel();
+                        cancelLabel()
                     }
                     Spacer(modifier = Modifier.width(8.dp))
                     Button(onClick = {
@@ -127,11 +126,7 @@ fun DateTimeDialog(
                                 // Adds the picked time to the day's start, which the date picker
                                 // reports as UTC midnight. For 14:30 that is 870 minutes, or
                                 // 52,200,000 ms.
-                                val hourToMinute = time.hour * 60
-                                val minute = time.minute + hourToMinute
-                                val hourMinuteMillis = minute * 60 * 1000L
-                                val dayMillis = (date.selectedDateMillis ?: 0)
-                                val selectedMillis = dayMillis + hourMinuteMillis
+                                val selectedMillis = (date.selectedDateMillis ?: 0) + (time.minute + time.hour * 60) * 60 * 1000L
                                 // Hour and minute are passed separately as well as folded into the
                                 // millisecond value.
                                 onSuccess(selectedMillis, time.hour, time.minute)
@@ -139,7 +134,7 @@ fun DateTimeDialog(
                         }
                     }, modifier = Modifier.testTag("$tagId-input-submit"), shape = RoundedCornerShape(8.dp)
                     ) {
-                        submitLabel();
+                        submitLabel()
                     }
                 }
 

@@ -100,20 +100,20 @@ internal fun JoyDateTimeCell(
     var picking by remember { mutableStateOf(initialPicking) }
     // Shifts value by the local offset and converts it to milliseconds, so the date picker shows
     // the local calendar day. For example, value 0 with offset 3600 gives 3_600_000.
-    val l: Long? = value?.let { (it + offsetSecs) * 1000 }
+    val pickerMillis: Long? = value?.let { (it + offsetSecs) * 1000 }
     // No date or year can be selected while readonly
     val selectableDates = object : SelectableDates {
         override fun isSelectableDate(utcTimeMillis: Long): Boolean = !readonly
         override fun isSelectableYear(year: Int): Boolean = !readonly
     }
-    val date1 = rememberDatePickerState(
-        initialSelectedDateMillis = l,
+    val date = rememberDatePickerState(
+        initialSelectedDateMillis = pickerMillis,
         initialDisplayMode = if (readonly) DisplayMode.Input else DisplayMode.Picker,
         selectableDates = selectableDates
     )
     // Rebuilt whenever value, initValue or the picked date changes. Each rebuild restarts at the
     // local hour and minute of value (of the current moment while it is null) in 24-hour mode.
-    val time = remember(value, initValue, date1.selectedDateMillis) {
+    val time = remember(value, initValue, date.selectedDateMillis) {
         val t =
             kotlinx.datetime.Instant.fromEpochSeconds(epochSeconds = value ?: now)
                 .toLocalDateTime(TimeZone.currentSystemDefault())
@@ -141,17 +141,16 @@ internal fun JoyDateTimeCell(
     }
 
     Box(modifier.fillMaxWidth()) {
-        // Same shift as l; the picker's own selection is used only while value is null.
+        // Same shift as pickerMillis; the picker's own selection is used only while value is null.
         val selectedDate = if (value != null) (value + offsetSecs) * 1000
-        else date1.selectedDateMillis
+        else date.selectedDateMillis
 
         // A null value shows an empty field rather than the fallback time.
-        val s = if (value == null) "" else pattern.format(
-            selectedDate,
-            hour = time.hour, min = time.minute
-        )
         OutlinedTextField(
-            value = s,
+            value = if (value == null) "" else pattern.format(
+                selectedDate,
+                hour = time.hour, min = time.minute
+            ),
             onValueChange = {},
             modifier=Modifier
                 .testTag("$cellId-body-output")
@@ -208,7 +207,7 @@ internal fun JoyDateTimeCell(
         Dialog(
             onDismissRequest = {
                 dialog = false
-                date1.selectedDateMillis = l
+                date.selectedDateMillis = pickerMillis
                 initValue = InstantImpl((value ?: now) * 1000)
                 onSignal(Signal.Blur(value))
             },
@@ -225,7 +224,7 @@ internal fun JoyDateTimeCell(
                     when (picking) {
                         Picking.Date -> {
                             DatePicker(
-                                state = date1,
+                                state = date,
                                 modifier = Modifier
                                     .testTag("$cellId-input-date")
                                     .padding(14.dp),
@@ -247,7 +246,7 @@ internal fun JoyDateTimeCell(
                         OutlinedButton(
                             onClick = {
                                 dialog = false
-                                date1.selectedDateMillis = value?.let { (it + offsetSecs) * 1000 }
+                                date.selectedDateMillis = value?.let { (it + offsetSecs) * 1000 }
                                 initValue = InstantImpl((value ?: now) * 1000)
                                 onSignal(Signal.Blur(value))
                             },
@@ -263,7 +262,7 @@ internal fun JoyDateTimeCell(
                                     if (pattern.requiresTime()) {
                                         picking = Picking.Time
                                     } else {
-                                        val millis = date1.selectedDateMillis
+                                        val millis = date.selectedDateMillis
                                         // The start of the picked day in the system zone, in
                                         // seconds. With no date picked, this is null and the cell
                                         // is cleared.
@@ -283,7 +282,7 @@ internal fun JoyDateTimeCell(
                                     // 138_600_000 ms and 138_600 seconds.
                                     val minutes = time.minute + time.hour * 60
                                     val millis =
-                                        (date1.selectedDateMillis ?: 0) + minutes * 60 * 1000L
+                                        (date.selectedDateMillis ?: 0) + minutes * 60 * 1000L
                                     val secs = fromPickerMillis(millis) / 1000
                                     onSignal(Signal.Change(secs))
                                     dialog = false
