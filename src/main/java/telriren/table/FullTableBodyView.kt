@@ -99,11 +99,9 @@ internal fun FullTableBody(
         }
         // The border for the selected column is drawn on its header only, never on its cells.
         val chosen = col != null && columnsState.current?.column?.id == col.id
-        val typography = MaterialTheme.typography.bodyLarge
-        val lineHeight = typography.lineHeight
         // Three bodyLarge line heights serve as the minimum cell height and the fixed header
         // height.
-        val height = with(density) { lineHeight.toDp() * 3 }
+        val height = with(density) { MaterialTheme.typography.bodyLarge.lineHeight.toDp() * 3 }
         // wrapper shared by headers and cells; clicking selects the column
         Box(
             modifier = (if (chosen && placed == null) Modifier.border(2.dp, LocalContentColor.current) else Modifier)

@@ -54,16 +54,16 @@ internal fun FullTableHeaderButtons(
             AnimatedVisibility(editor.rows.selection() !is Selection.None) {
                 // The suffix is shared by Duplicate, Edit and Delete: 1 selected gives "1 Row", 3
                 // gives "3 Rows".
-                val duplicate = if (rows.selected.size == 1) "1 Row" else "${rows.selected.size} Rows"
+                val count = if (rows.selected.size == 1) "1 Row" else "${rows.selected.size} Rows"
                 // Width of the "More" label plus room for the dropdown
                 val titleWidth = with(density) { measurer.measure("More").size.width.toDp() } + 50.dp
                 Box(Modifier
                 .width(titleWidth)
                 .height(40.dp),
                 contentAlignment = Alignment.CenterStart) {
-                    val dulicate = "Duplicate ${duplicate}"
-                    val edit = "Edit ${duplicate}"
-                    val delete = "Delete ${duplicate}"
+                    val duplicate = "Duplicate ${count}"
+                    val edit = "Edit ${count}"
+                    val delete = "Delete ${count}"
                     val moveUp = "Move Up"
                     val moveTop = "Move to the top"
                     val moveDown = "Move Down"
@@ -71,7 +71,7 @@ internal fun FullTableHeaderButtons(
                     val insertBelow = "Insert below"
 
                     val options = buildList {
-                        add(dulicate)
+                        add(duplicate)
                         add(edit)
                         // Move and insert are offered only for exactly one selected row, because
                         // their handlers use only the first selected row.
@@ -95,12 +95,12 @@ internal fun FullTableHeaderButtons(
                         enabled = true,
                         multiple = false,
                         clearable = true,
-                        onSelect = remember(dulicate, editor, edit, rows, delete) {
+                        onSelect = remember(duplicate, editor, edit, rows, delete) {
                             {
                                 // Actions are matched on the label text, so every label here must
                                 // stay distinct. Single-row actions act on the first selected row.
                                 when (it.value) {
-                                    dulicate -> editor.rows.duplicate()
+                                    duplicate -> editor.rows.duplicate()
                                     edit -> editor.showRowForm()
                                     moveTop -> editor.rows.move.top(rows.selected.first().row.id)
                                     moveUp -> editor.rows.move.up(rows.selected.first().row.id)

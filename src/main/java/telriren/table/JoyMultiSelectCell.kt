@@ -123,8 +123,8 @@ fun JoyMultiSelectCell(
                         Row(modifier = Modifier.fillMaxWidth().background(option.color?.toColor() ?: Color.Transparent), verticalAlignment = Alignment.CenterVertically) {
                            // Matching is by id, so an option counts as checked even when its
                            // instance differs.
-                           val contains = selected.map { it.id }.contains(option.id)
-                           Checkbox(checked = contains, onCheckedChange = { toAdd ->
+                           val checked = selected.map { it.id }.contains(option.id)
+                           Checkbox(checked = checked, onCheckedChange = { toAdd ->
                               if (toAdd) {
                                  // In single-select mode, clearing before adding keeps at most one
                                  // entry.

@@ -32,23 +32,23 @@ import telriren.editors.TableFieldEditor
 
     ) = AnimatedVisibility(!editor.hidden.watchAsState()) {
     // Resets to small whenever the field is hidden and shown again.
-    var visible by remember { mutableStateOf(UIView.small) }
-    val rows = editor.rows.state.watchAsState().selected
+    var view by remember { mutableStateOf(UIView.small) }
+    val selected = editor.rows.state.watchAsState().selected
     // Null when the page has no position for this field; the dialog then falls through to the
     // tabular view.
     val position = page.positions.find { it.field == editor.field.id }
     // The preview is keyed on the current view so it is recreated when switching between small and large
-    key(visible) { Preview(editor, position, previewRows, rows.size) { visible = UIView.large } }
+    key(view) { Preview(editor, position, previewRows, selected.size) { view = UIView.large } }
     // Each call builds a fresh FieldEvent for this field and page; without a callback the handler
     // stays null instead of becoming a no-op.
     val uploadHandler: (suspend () -> List<String>)? = if (onUpload != null) { { onUpload(FieldEvent(editor.field, page)) } } else null
     val barcodeHandler: (suspend () -> String)? = if (onCapture != null) { { onCapture(FieldEvent(editor.field, page)) } } else null
     // Dismissing the dialog or closing either full view returns to small, which also recreates the
     // preview through its key.
-    AnimatedVisibility(visible == UIView.large, Modifier.testTag("${editor.field.id}-large"),
+    AnimatedVisibility(view == UIView.large, Modifier.testTag("${editor.field.id}-large"),
         enter = slideIn { IntOffset.Zero }
-    ) { Dialog({ visible = UIView.small }, DialogProperties(usePlatformDefaultWidth = false)) { Surface(Modifier.fillMaxSize(.95f)) { when (position?.displayType) {
-        "inputGroup" -> FullGroupView (editor, position, mode, showUnsupportedColumns, { visible = UIView.small }, uploadHandler, barcodeHandler)
-        else -> FullTabularView(editor, position, mode, showUnsupportedColumns, { visible = UIView.small }, uploadHandler, barcodeHandler)
+    ) { Dialog({ view = UIView.small }, DialogProperties(usePlatformDefaultWidth = false)) { Surface(Modifier.fillMaxSize(.95f)) { when (position?.displayType) {
+        "inputGroup" -> FullGroupView (editor, position, mode, showUnsupportedColumns, { view = UIView.small }, uploadHandler, barcodeHandler)
+        else -> FullTabularView(editor, position, mode, showUnsupportedColumns, { view = UIView.small }, uploadHandler, barcodeHandler)
     } } } }
 }

@@ -48,7 +48,7 @@ fun SearchDropDown(
     // dropped, and a null value starts empty.
     val values = remember(value,options) {
         val initVal = value?.mapNotNull {
-            options.firstOrNull { cat -> cat.id == it.id }
+            options.firstOrNull { option -> option.id == it.id }
         } ?: listOf()
         mutableStateListOf(*initVal.toTypedArray())
     }
@@ -80,11 +80,7 @@ fun SearchDropDown(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Selected labels are shown in selection order, not option order.
-            Text(text = values.joinToString(", ",transform = remember {
-                {
-                    it.value
-                }
-            }))
+            Text(text = values.joinToString(", ") { it.value })
             ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded)
         }
         ExposedDropdownMenu(
@@ -97,7 +93,7 @@ fun SearchDropDown(
             modifier = Modifier.fillMaxWidth()
         ) {
             options.forEach { option ->
-                val modifier=Modifier.semantics(false, properties = remember(option) {
+                val itemModifier=Modifier.semantics(false, properties = remember(option) {
                     {
                         contentDescription = option.value
                     }
@@ -132,7 +128,7 @@ fun SearchDropDown(
                             expanded = false
                         }
                     }
-                },modifier=modifier, leadingIcon = {
+                },modifier=itemModifier, leadingIcon = {
                     if (values.contains(option) && multiple) {
                         // The check mark appears only in multiple mode; in single mode the anchor
                         // text alone shows the choice.
