@@ -33,15 +33,11 @@ import telriren.legacy_compose.generated.resources.barcode_scanner
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.painterResource
 
-/**
- * Hidden is capitalised on purpose.
- */
-@Suppress("LocalVariableName")
 @Composable
 internal fun JoyBarcodeField(page: Page, editor: BarcodeFieldEditor, mode: Mode, onCapture: (suspend (FieldEvent) -> String?)? = null) {
     // Watched as state, so toggling hidden animates the field in or out.
-    val Hidden = editor.hidden.watchAsState()
-    AnimatedVisibility(visible = !Hidden) {
+    val hidden = editor.hidden.watchAsState()
+    AnimatedVisibility(visible = !hidden) {
         Column(Modifier.testTag(editor.field.id).fillMaxWidth()) {
             val field = remember(editor) { editor.field }
             JoyFieldHead(field)
@@ -91,9 +87,8 @@ fun RawBarcodeField(
             // if this field leaves composition.
             scope.launch {
                 onCapture?.let {
-                    val value = it()
                     // A null result leaves the text unchanged and skips onChange.
-                    value?.let { value ->
+                    it()?.let { value ->
                         text = value
                         onChange(text)
                     }

@@ -33,13 +33,13 @@ fun JoyBlockField(editor: BlockFieldEditor, position: FieldPosition?) {
             // lineHeight reuses this size below, so lines sit tight. The default is 12sp.
             val fontSize = position?.fontSize?.sp ?: 12.sp
 
-            val transform = field.value?.let { apply(it, position?.textTransform) } ?: ""
+            val text = field.value?.let { applyTransform(it, position?.textTransform) } ?: ""
             // Only this exact, case-sensitive string limits the text to one line with an ellipsis.
             // Any other value lets it wrap with no line limit.
             val ellipsis = position?.textOverflow == "elipsis"
             val align = toAlign(position?.textAlign)
             Text(
-                text = transform,
+                text = text,
                 Modifier.fillMaxWidth(),
                 color = color,
                 fontSize = fontSize,
@@ -60,10 +60,10 @@ fun JoyBlockField(editor: BlockFieldEditor, position: FieldPosition?) {
  * and the caller falls back to LocalContentColor.
  */
 private fun toColor(s: String): Color? {
-    val cl = s.replaceFirst("#", "").chunked(2)
-    val r = cl.getOrNull(0)?.toIntOrNull(16) ?: return null
-    val g = cl.getOrNull(1)?.toIntOrNull(16) ?: return null
-    val b = cl.getOrNull(2)?.toIntOrNull(16) ?: return null
+    val pairs = s.replaceFirst("#", "").chunked(2)
+    val r = pairs.getOrNull(0)?.toIntOrNull(16) ?: return null
+    val g = pairs.getOrNull(1)?.toIntOrNull(16) ?: return null
+    val b = pairs.getOrNull(2)?.toIntOrNull(16) ?: return null
     return Color(r, g, b)
 }
 
@@ -72,7 +72,7 @@ private fun toFontWeight(s: String): FontWeight? {
     return if (s.lowercase() == "bold") FontWeight.Bold else null
 }
 
-private fun apply(text: String, transform: String?): String {
+private fun applyTransform(text: String, transform: String?): String {
     return when (transform?.lowercase()) {
         "uppercase" -> text.uppercase()
         "lowercase" -> text.lowercase()

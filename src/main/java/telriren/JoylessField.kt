@@ -12,15 +12,12 @@ import telriren.fields.Field
 fun JoylessField(field: Field, showUnsupportedFields: Boolean) {
     // When this flag is false, the field renders nothing and takes no space.
     if (showUnsupportedFields) {
-        val boldPart = "! "
-        val normalPart = field.title
-
         val annotatedString = buildAnnotatedString {
             // Only the "! " marker is yellow. The title keeps the default text colour.
             withStyle(style = SpanStyle(color = Color.Yellow)) {
-                append(boldPart)
+                append("! ")
             }
-            append(normalPart)
+            append(field.title)
         }
         Text(text = annotatedString)
     }

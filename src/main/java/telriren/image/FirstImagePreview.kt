@@ -94,14 +94,13 @@ internal fun FirstImagePreview(
         ) {
           // Counts the images beyond the first. With three URLs the label reads "More +2"; with
           // one it is just "More".
-          val s = if (params.value.size - 1 == 0) {
+          val extra = if (params.value.size - 1 == 0) {
             ""
           } else {
             " +${params.value.size - 1}"
           }
-          val text = "More$s"
           Icon(Icons.Sharp.ArrowCircleRight, "more")
-          Text(text = text)
+          Text(text = "More$extra")
         }
       }
     }

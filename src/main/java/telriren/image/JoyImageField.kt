@@ -26,7 +26,7 @@ import telriren.utils.Attachment
  * Hidden while the editor's hidden state is true.
  *
  * @param editor ImageFieldEditor instance
- * @param mode Field mode (entry or readonly)
+ * @param mode Field mode (fill or readonly)
  * @param onUpload Suspend function to handle image upload (returns the uploaded URLs)
  * @param onSignal Callback for field events
  */
@@ -45,13 +45,11 @@ fun JoyImageField(
         // the hidden state discards the cache once the exit animation ends.
         val field = remember(editor) { editor.field }
 
-        val fieldId = field.id
-        val fieldTitle = field.title
         // Read on every recomposition, so the list follows the editor rather than the cached
         // field.
         val images = editor.value
         // Read-only mode disables editing even when the field itself is enabled.
-        val isDisabled = field.disabled || mode == Mode.readonly
+        val readonly = field.disabled || mode == Mode.readonly
 
         Column(modifier = Modifier.fillMaxWidth()) {
             // JoyFieldHead
@@ -63,10 +61,10 @@ fun JoyImageField(
 
             // RawImageField with individual image removal
             RawImageField(
-                id = fieldId,
-                title = fieldTitle,
+                id = field.id,
+                title = field.title,
                 uploaded = images,
-                readonly = isDisabled,
+                readonly = readonly,
                 onUpload = onUpload,
                 onDialog = { },
                 onAdded = { newImage ->

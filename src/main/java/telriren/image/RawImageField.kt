@@ -162,10 +162,10 @@ fun RawImageField(
 
                     }
 
-                    val columnsNumber = 150.dp
+                    val minColumnWidth = 150.dp
                     // The grid fits as many columns of at least 150dp as it can. For example,
                     // 400dp of width gives 2 columns.
-                    val columns = StaggeredGridCells.Adaptive(columnsNumber)
+                    val columns = StaggeredGridCells.Adaptive(minColumnWidth)
 
                     // The grid shares the box with the header, so it is pushed below the upload row
                     LazyVerticalStaggeredGrid(

@@ -264,7 +264,7 @@ fun RawSignatureInput(
                                     ) {
                                         // Uses the same paths, points and text as the on-screen
                                         // canvas, so the captured image matches what is shown.
-                                        drawSignature(this, measurer, style, paths, points, text, Color.Black)
+                                        drawSignature(this, measurer, style, paths, points, text, color)
                                     }
                                     val image = toByteArray(bmp)
                                     // The bitmap bytes are base64-encoded and passed on as a data
