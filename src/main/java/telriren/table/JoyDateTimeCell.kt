@@ -246,7 +246,7 @@ internal fun JoyDateTimeCell(
                         OutlinedButton(
                             onClick = {
                                 dialog = false
-                                date.selectedDateMillis = value?.let { (it + offsetSecs) * 1000 }
+                                date.selectedDateMillis = pickerMillis
                                 initValue = InstantImpl((value ?: now) * 1000)
                                 onSignal(Signal.Blur(value))
                             },
